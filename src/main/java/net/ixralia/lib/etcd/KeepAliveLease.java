@@ -39,18 +39,19 @@ public class KeepAliveLease {
 	}
 
 	/**
-	 * newLease() must run first; before that the latch is null.
+	 * newLease() must succeed first; before that the latch is null.
 	 */
 	public void await() throws InterruptedException {
 		leaseLostLatch.await();
 	}
 
 	public void newLease(boolean revokePrevious) throws InterruptedException, ExecutionException, TimeoutException {
-		// A fresh latch for each lease, so waiters are released only by a later stream end.
-		leaseLostLatch = new CountDownLatch(1);
+		// A fresh latch for each lease, counted down only by the end of that lease's own stream.
+		final CountDownLatch latch = new CountDownLatch(1);
 		// The grant waits at most 10 seconds and throws TimeoutException beyond that.
 		final long previousLeaseId = leaseId.getAndSet(((LeaseGrantResponse) EtcdClient.client().getLeaseClient()
 				.grant(ttl).get(10, TimeUnit.SECONDS)).getID());
+		leaseLostLatch = latch;
 		logger.info("Granted lease 0x{} for \"{}\"", Long.toHexString(leaseId.get()), name);
 		final CloseableClient previousHandle = leaseHandle.getAndSet(EtcdClient.client().getLeaseClient()
 				.keepAlive(leaseId.get(), new StreamObserver<LeaseKeepAliveResponse>() {
@@ -62,19 +63,22 @@ public class KeepAliveLease {
 					@Override
 					public void onError(Throwable t) {
 						logger.warn("Keep-alive error for \"{}\": {}", name, t.getMessage());
-						leaseLostLatch.countDown();
+						latch.countDown();
 					}
 
 					@Override
 					public void onCompleted() {
 						logger.warn("Keep-alive completed for \"{}\"", name);
-						leaseLostLatch.countDown();
+						latch.countDown();
 					}
 				}));
 		// The old lease is revoked only after the new one is granted and kept alive, so there is
 		// never a moment with no lease.
 		if (revokePrevious) {
 			revoke(previousLeaseId, previousHandle);
+		} else if (previousHandle != null) {
+			// Not revoked, the old lease is no longer kept alive and lapses after its ttl.
+			previousHandle.close();
 		}
 	}
 
