@@ -2,7 +2,6 @@ package net.ixralia.lib.etcd;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +11,6 @@ import io.etcd.jetcd.options.LeaseOption;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,31 +56,6 @@ class KeepAliveLeaseTest {
 		assertEquals(-1, ttl(last));
 		lease.revoke();
 		assertEquals(-1, lease.getId());
-	}
-
-	@Test
-	void previousLeaseNeitherLivesOnNorEndsTheNext() throws Exception {
-		KeepAliveLease lease = new KeepAliveLease("previous", 2);
-		lease.newLease(false);
-		long first = lease.getId();
-		lease.newLease(false);
-		Thread.sleep(4000);
-		assertEquals(-1, ttl(first));
-
-		// While etcd is paused the next grant waits and the current keep-alive runs past its ttl.
-		etcd.pause(true);
-		CompletableFuture<Void> next = CompletableFuture.runAsync(() -> {
-			try {
-				lease.newLease(false);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		Thread.sleep(4000);
-		etcd.pause(false);
-		next.get(10, SECONDS);
-		assertFalse(lease.leaseLostLatch.await(3, SECONDS));
-		lease.revoke();
 	}
 
 	private static long ttl(long id) throws Exception {

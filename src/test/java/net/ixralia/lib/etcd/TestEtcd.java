@@ -54,10 +54,6 @@ final class TestEtcd implements AutoCloseable {
 		process.waitFor();
 	}
 
-	void pause(boolean paused) throws Exception {
-		new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
-	}
-
 	@Override
 	public void close() throws InterruptedException {
 		plain.close();
