@@ -76,9 +76,9 @@ public class KeepAliveLease {
 		// never a moment with no lease.
 		if (revokePrevious) {
 			revoke(previousLeaseId, previousHandle);
-		} else if (previousHandle != null) {
+		} else {
 			// Not revoked, the old lease is no longer kept alive and lapses after its ttl.
-			previousHandle.close();
+			revoke(-1, previousHandle);
 		}
 	}
 
