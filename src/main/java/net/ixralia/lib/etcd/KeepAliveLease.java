@@ -1,6 +1,5 @@
 package net.ixralia.lib.etcd;
 
-import io.etcd.jetcd.lease.LeaseGrantResponse;
 import io.etcd.jetcd.lease.LeaseKeepAliveResponse;
 import io.etcd.jetcd.support.CloseableClient;
 import io.grpc.stub.StreamObserver;
@@ -49,8 +48,8 @@ public class KeepAliveLease {
 		// A fresh latch for each lease, counted down only by the end of that lease's own stream.
 		final CountDownLatch latch = new CountDownLatch(1);
 		// The grant waits at most 10 seconds and throws TimeoutException beyond that.
-		final long previousLeaseId = leaseId.getAndSet(((LeaseGrantResponse) EtcdClient.client().getLeaseClient()
-				.grant(ttl).get(10, TimeUnit.SECONDS)).getID());
+		final long previousLeaseId = leaseId.getAndSet(EtcdClient.client().getLeaseClient()
+				.grant(ttl).get(10, TimeUnit.SECONDS).getID());
 		leaseLostLatch = latch;
 		logger.info("Granted lease 0x{} for \"{}\"", Long.toHexString(leaseId.get()), name);
 		final CloseableClient previousHandle = leaseHandle.getAndSet(EtcdClient.client().getLeaseClient()
